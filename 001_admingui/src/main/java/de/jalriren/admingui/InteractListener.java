@@ -281,6 +281,10 @@ public class InteractListener
       return;
     }
     e.setCancelled(true);
+    // only clicks in the GUI itself trigger actions, not in the player's own inventory
+    if (e.getRawSlot() >= e.getInventory().getSize()) {
+      return;
+    }
     if (e.getSlot() == 43)
     {
       this.hide.remove(p.getName());

@@ -31,6 +31,10 @@ public class Main extends JavaPlugin{
 		
 	}
 		public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+		// Only players have an inventory to receive the menu item
+		if (!(sender instanceof Player)) {
+			return true;
+		}
 		final Player p = (Player)sender;
 
 		if (cmd.getName().equalsIgnoreCase("ag")) {
