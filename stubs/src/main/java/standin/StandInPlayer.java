@@ -140,12 +140,8 @@ public class StandInPlayer {
 			return name;
 		case "getPlayer":
 			return player;
-		case "getServer":
-			return Bukkit.getServer();
 		case "isOp":
 			return op;
-		case "isOnline":
-			return server.online.get(name) == this;
 		case "sendMessage":
 			for (String line : StandInServer.lines(a[0])) {
 				server.log("[" + name + "] " + line);
@@ -211,7 +207,7 @@ public class StandInPlayer {
 			server.log(name + " kicked: " + a[0]);
 			return null;
 		case "performCommand":
-			return server.dispatch(player, (String) a[0]);
+			return Bukkit.dispatchCommand(player, (String) a[0]);
 		default:
 			return StandInServer.delegate(permissions, m, a);
 		}
@@ -219,12 +215,6 @@ public class StandInPlayer {
 
 	private Object inventory(Method m, Object[] a) throws Throwable {
 		switch (m.getName()) {
-		case "getHolder":
-			return player;
-		case "getType":
-			return InventoryType.PLAYER;
-		case "getHeldItemSlot":
-			return held;
 		case "getItemInHand":
 			ItemStack item = slots.getItem(held);
 			return item == null ? new ItemStack(Material.AIR) : item;

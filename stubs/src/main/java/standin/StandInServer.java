@@ -186,7 +186,7 @@ public class StandInServer {
 	}
 
 	/** As a server dispatches: an unknown command is answered, not thrown. */
-	boolean dispatch(CommandSender sender, String commandLine) {
+	private boolean dispatch(CommandSender sender, String commandLine) {
 		if (commandMap.dispatch(sender, commandLine)) {
 			return true;
 		}
@@ -246,8 +246,6 @@ public class StandInServer {
 			return "CONSOLE";
 		case "isOp":
 			return true;
-		case "getServer":
-			return SERVER;
 		case "sendMessage":
 			for (String line : lines(a[0])) {
 				log(line);

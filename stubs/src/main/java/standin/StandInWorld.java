@@ -27,8 +27,6 @@ public class StandInWorld {
 
 	private Object world(Method m, Object[] a) {
 		switch (m.getName()) {
-		case "getName":
-			return "world";
 		case "getSeed":
 			return seed;
 		case "getTime":
