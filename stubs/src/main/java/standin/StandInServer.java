@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -25,6 +26,8 @@ import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import com.google.common.collect.Collections2;
 
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.description.modifier.Visibility;
@@ -220,8 +223,8 @@ public class StandInServer {
 			return CraftItemFactory.instance();
 		case "createInventory":
 			return new CraftInventoryCustom((InventoryHolder) a[0], (Integer) a[1], (String) a[2]);
-		case "getOnlinePlayers":
-			return players();
+		case "getOnlinePlayers": // a live view of who is online, as CraftBukkit's
+			return Collections.unmodifiableCollection(Collections2.transform(online.values(), p -> p.player));
 		case "broadcastMessage":
 			for (Player p : players()) {
 				p.sendMessage((String) a[0]);

@@ -1,5 +1,5 @@
 // Stand-in for the Minecraft server's world (see StandInServer): its seed, time, storm, and blocks by
-// coordinate with their type and data. Nothing is generated: a block never set is AIR.
+// coordinate with their type and data, and a block's saved state. Nothing is generated: a block never set is AIR.
 package standin;
 
 import java.lang.reflect.Method;
@@ -9,6 +9,7 @@ import java.util.Map;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 
 public class StandInWorld {
 
@@ -62,6 +63,17 @@ public class StandInWorld {
 			case "setData":
 				data.put(at, (Byte) a[0]);
 				break;
+			case "getState":
+				Material type = types.getOrDefault(at, Material.AIR);
+				byte raw = data.getOrDefault(at, (byte) 0);
+				return StandInServer.proxy(BlockState.class, (state, u, b) -> {
+					if (!u.getName().equals("update")) {
+						throw new UnsupportedOperationException("stand-in block state: " + u);
+					}
+					((Block) proxy).setType(type);
+					((Block) proxy).setData(raw);
+					return true;
+				});
 			default:
 				throw new UnsupportedOperationException("stand-in block: " + m);
 			}

@@ -8,6 +8,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -42,7 +43,7 @@ public class InteractListener
   {
     Player p = e.getPlayer();
     if (((e.getAction().equals(Action.RIGHT_CLICK_BLOCK)) || (e.getAction().equals(Action.RIGHT_CLICK_AIR))) && 
-      (p.getItemInHand().getType() == Material.BLAZE_POWDER))
+      (p.getItemInHand().getType() == Material.BLAZE_POWDER) && (p.hasPermission("adminguimenu")))
     {
       this.inv = Bukkit.getServer().createInventory(null, 54, "            §9§lAdminGUI");
       
@@ -324,7 +325,7 @@ public class InteractListener
     }
     if (e.getSlot() == 40)
     {
-      for (Player all : Bukkit.getOnlinePlayers()) {
+      for (Player all : new ArrayList<Player>(Bukkit.getOnlinePlayers())) {
         all.kickPlayer(String.valueOf(this.prefix) + "\n\nDu wurdest gekickt!");
       }
     }
@@ -510,6 +511,19 @@ public class InteractListener
       final Block b11 = p.getWorld().getBlockAt(x + 1, y + this.up, z - 1);
       final Block b12 = p.getWorld().getBlockAt(x, y + this.up, z - 2);
       final Block b13 = p.getWorld().getBlockAt(x, y + this.up, z + 2);
+      final BlockState s1 = b1.getState();
+      final BlockState s2 = b2.getState();
+      final BlockState s3 = b3.getState();
+      final BlockState s4 = b4.getState();
+      final BlockState s5 = b5.getState();
+      final BlockState s6 = b6.getState();
+      final BlockState s7 = b7.getState();
+      final BlockState s8 = b8.getState();
+      final BlockState s9 = b9.getState();
+      final BlockState s10 = b10.getState();
+      final BlockState s11 = b11.getState();
+      final BlockState s12 = b12.getState();
+      final BlockState s13 = b13.getState();
       
       Bukkit.getScheduler().scheduleSyncDelayedTask(this.main, new Runnable()
       {
@@ -615,19 +629,19 @@ public class InteractListener
       {
         public void run()
         {
-          b1.setType(Material.AIR);
-          b2.setType(Material.AIR);
-          b3.setType(Material.AIR);
-          b4.setType(Material.AIR);
-          b5.setType(Material.AIR);
-          b6.setType(Material.AIR);
-          b7.setType(Material.AIR);
-          b8.setType(Material.AIR);
-          b9.setType(Material.AIR);
-          b10.setType(Material.AIR);
-          b11.setType(Material.AIR);
-          b12.setType(Material.AIR);
-          b13.setType(Material.AIR);
+          s1.update(true);
+          s2.update(true);
+          s3.update(true);
+          s4.update(true);
+          s5.update(true);
+          s6.update(true);
+          s7.update(true);
+          s8.update(true);
+          s9.update(true);
+          s10.update(true);
+          s11.update(true);
+          s12.update(true);
+          s13.update(true);
         }
       }, 120L);
       

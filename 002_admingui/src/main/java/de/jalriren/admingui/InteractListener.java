@@ -8,6 +8,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -43,7 +44,7 @@ int up = 55;
 		Player p = e.getPlayer();
 		if ((e.getAction().equals(Action.RIGHT_CLICK_BLOCK))
 				|| (e.getAction().equals(Action.RIGHT_CLICK_AIR))) {
-			if (p.getItemInHand().getType() == Material.BLAZE_POWDER) {
+			if (p.getItemInHand().getType() == Material.BLAZE_POWDER && p.hasPermission("adminguimenu")) {
 				inv = Bukkit
 						.getServer()
 						.createInventory(null, 54,"            §9§lAdminGUI");
@@ -283,7 +284,7 @@ int up = 55;
 				e.getView().close();
 			}
 			if(e.getSlot() == 40) {
-				for(Player all : Bukkit.getOnlinePlayers()) {
+				for(Player all : new ArrayList<Player>(Bukkit.getOnlinePlayers())) {
 					all.kickPlayer(prefix + "\n\n" + "You were Kicked!");
 				}
 			}
@@ -447,6 +448,19 @@ int up = 55;
 				final Block b11 = p.getWorld().getBlockAt(x + 1, y + up, z - 1);
 				final Block b12 = p.getWorld().getBlockAt(x, y + up, z - 2);
 				final Block b13 = p.getWorld().getBlockAt(x, y + up, z + 2);
+				final BlockState s1 = b1.getState();
+				final BlockState s2 = b2.getState();
+				final BlockState s3 = b3.getState();
+				final BlockState s4 = b4.getState();
+				final BlockState s5 = b5.getState();
+				final BlockState s6 = b6.getState();
+				final BlockState s7 = b7.getState();
+				final BlockState s8 = b8.getState();
+				final BlockState s9 = b9.getState();
+				final BlockState s10 = b10.getState();
+				final BlockState s11 = b11.getState();
+				final BlockState s12 = b12.getState();
+				final BlockState s13 = b13.getState();
 				Bukkit.getScheduler().scheduleSyncDelayedTask(this.main,new Runnable() {
 							@Override
 							public void run() {
@@ -544,19 +558,19 @@ int up = 55;
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this.main, new Runnable() {
 							@Override
 							public void run() {
-								b1.setType(Material.AIR);
-								b2.setType(Material.AIR);
-								b3.setType(Material.AIR);
-								b4.setType(Material.AIR);
-								b5.setType(Material.AIR);
-								b6.setType(Material.AIR);
-								b7.setType(Material.AIR);
-								b8.setType(Material.AIR);
-								b9.setType(Material.AIR);
-								b10.setType(Material.AIR);
-								b11.setType(Material.AIR);
-								b12.setType(Material.AIR);
-								b13.setType(Material.AIR);
+								s1.update(true);
+								s2.update(true);
+								s3.update(true);
+								s4.update(true);
+								s5.update(true);
+								s6.update(true);
+								s7.update(true);
+								s8.update(true);
+								s9.update(true);
+								s10.update(true);
+								s11.update(true);
+								s12.update(true);
+								s13.update(true);
 							}
 						}, 120);
 				p.playSound(p.getEyeLocation(), Sound.FIREWORK_LAUNCH, 2, 2);

@@ -115,6 +115,10 @@ public class AdminGUITest {
 	public void rightClickWithMenuItemOpensMenu() throws Exception {
 		start("Alice hold 0", "Alice rightclick");
 		assertFalse(menuOpen());
+		Player bob = server.player("Bob"); // without adminguimenu
+		bob.getInventory().setItem(0, new ItemStack(Material.BLAZE_POWDER));
+		play("Bob rightclick");
+		assertEquals(InventoryType.CRAFTING, bob.getOpenInventory().getType());
 		play("Alice hold 7", "Alice rightclick");
 		Inventory menu = alice().getOpenInventory().getTopInventory();
 		assertEquals(TITLE, menu.getName());
@@ -181,6 +185,7 @@ public class AdminGUITest {
 	@Test
 	public void cloudLaunchesAndBuildsChangingPlatform() throws Exception {
 		start();
+		world().getBlockAt(2, 64 + 55, 0).setType(Material.STONE);
 		click(20);
 		assertEquals(5, alice().getVelocity().getY(), 0);
 		play("tick 29");
@@ -193,6 +198,7 @@ public class AdminGUITest {
 		assertEquals("14 14 14 14 14 14 14 14 14 14 14 14 14 ", platform());
 		play("tick 30");
 		assertEquals("AIR", platform());
+		assertEquals(Material.STONE, world().getBlockAt(2, 64 + 55, 0).getType());
 	}
 
 	/** The colours of the 13 clay blocks 55 above Alice, or AIR when none is there. */
