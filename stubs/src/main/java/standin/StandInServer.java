@@ -13,13 +13,12 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -176,12 +175,9 @@ public class StandInServer {
 		return online.get(name).player;
 	}
 
-	List<Player> players() {
-		List<Player> players = new ArrayList<>();
-		for (StandInPlayer p : online.values()) {
-			players.add(p.player);
-		}
-		return players;
+	/** A live view of who is online, as CraftBukkit's. */
+	Collection<Player> players() {
+		return Collections.unmodifiableCollection(Collections2.transform(online.values(), p -> p.player));
 	}
 
 	void log(String line) {
@@ -223,8 +219,8 @@ public class StandInServer {
 			return CraftItemFactory.instance();
 		case "createInventory":
 			return new CraftInventoryCustom((InventoryHolder) a[0], (Integer) a[1], (String) a[2]);
-		case "getOnlinePlayers": // a live view of who is online, as CraftBukkit's
-			return Collections.unmodifiableCollection(Collections2.transform(online.values(), p -> p.player));
+		case "getOnlinePlayers":
+			return players();
 		case "broadcastMessage":
 			for (Player p : players()) {
 				p.sendMessage((String) a[0]);
