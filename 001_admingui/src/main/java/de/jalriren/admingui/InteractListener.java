@@ -26,7 +26,7 @@ public class InteractListener
   private boolean chatDisabled = false;
   String prefix = "§7§l{§9§lAdminGUI§7§l} ";
   
-  ArrayList<String> hide = new ArrayList();
+  ArrayList<String> hide = new ArrayList<String>();
   private Main main;
   // Height above the player at which the cloud platform is built
   int up = 55;
@@ -193,7 +193,7 @@ public class InteractListener
       plm.setDisplayName("§2§l►►► Plugins ◄◄◄");
       pl.setItemMeta(plm);
       
-      ArrayList<String> lore = new ArrayList();
+      ArrayList<String> lore = new ArrayList<String>();
       
       ItemStack head = new ItemStack(Material.SKULL_ITEM, 1, (short)3);
       ItemMeta headMeta = head.getItemMeta();
@@ -292,7 +292,7 @@ public class InteractListener
       for (Player online : Bukkit.getOnlinePlayers()) {
         p.showPlayer(online);
       }
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast alle Spieler eingeblendet!");
+      p.sendMessage(this.prefix + "Du hast alle Spieler eingeblendet!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
@@ -304,7 +304,7 @@ public class InteractListener
           p.hidePlayer(online);
         }
       }
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast alle Spieler versteckt!");
+      p.sendMessage(this.prefix + "Du hast alle Spieler versteckt!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
@@ -326,20 +326,20 @@ public class InteractListener
     if (e.getSlot() == 40)
     {
       for (Player all : new ArrayList<Player>(Bukkit.getOnlinePlayers())) {
-        all.kickPlayer(String.valueOf(this.prefix) + "\n\nDu wurdest gekickt!");
+        all.kickPlayer(this.prefix + "\n\nDu wurdest gekickt!");
       }
     }
     if (e.getSlot() == 39)
     {
       p.getInventory().clear();
-      p.sendMessage(String.valueOf(this.prefix) + "Dein Inventar wurde geleert!");
+      p.sendMessage(this.prefix + "Dein Inventar wurde geleert!");
       p.playSound(p.getEyeLocation(), Sound.ENDERMAN_SCREAM, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 38)
     {
       String version = Bukkit.getVersion();
-      p.sendMessage(String.valueOf(this.prefix) + "Der Server läuft auf der Version: " + version);
+      p.sendMessage(this.prefix + "Der Server läuft auf der Version: " + version);
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
@@ -349,49 +349,49 @@ public class InteractListener
     if (e.getSlot() == 34)
     {
       long seed = p.getWorld().getSeed();
-      p.sendMessage(String.valueOf(this.prefix) + "Der Seed lautet: " + seed);
+      p.sendMessage(this.prefix + "Der Seed lautet: " + seed);
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 33)
     {
       p.performCommand("save-off");
-      p.sendMessage(String.valueOf(this.prefix) + "Auto-Save wurde deaktiviert!");
+      p.sendMessage(this.prefix + "Auto-Save wurde deaktiviert!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 32)
     {
       p.performCommand("save-on");
-      p.sendMessage(String.valueOf(this.prefix) + "Auto-Save wurde aktiviert!");
+      p.sendMessage(this.prefix + "Auto-Save wurde aktiviert!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 31)
     {
       p.performCommand("save-all");
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast die Welt gespeichert!");
+      p.sendMessage(this.prefix + "Du hast die Welt gespeichert!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 30)
     {
       p.performCommand("whitelist reload");
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast die Whitelist reloaded!");
+      p.sendMessage(this.prefix + "Du hast die Whitelist reloaded!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 29)
     {
       p.performCommand("whitelist off");
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast die Whitelist ausgemacht!");
+      p.sendMessage(this.prefix + "Du hast die Whitelist ausgemacht!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 28)
     {
       p.performCommand("whitelist on");
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast die Whitelist angemacht!");
+      p.sendMessage(this.prefix + "Du hast die Whitelist angemacht!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
@@ -406,7 +406,7 @@ public class InteractListener
       for (int i = 0; i <= 120; i++) {
         Bukkit.broadcastMessage("");
       }
-      Bukkit.broadcastMessage(String.valueOf(this.prefix) + "Der Chat wurde von " + "§c§l" + p.getName() + " §7§lgeleert!");
+      Bukkit.broadcastMessage(this.prefix + "Der Chat wurde von " + "§c§l" + p.getName() + " §7§lgeleert!");
       e.getView().close();
     }
     if (e.getSlot() == 25) {
@@ -415,7 +415,7 @@ public class InteractListener
     if (e.getSlot() == 19)
     {
       p.getWorld().setStorm(true);
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast Regen über die Welt gebracht!");
+      p.sendMessage(this.prefix + "Du hast Regen über die Welt gebracht!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
@@ -427,63 +427,63 @@ public class InteractListener
     if (e.getSlot() == 10)
     {
       p.getPlayer().setGameMode(GameMode.SURVIVAL);
-      p.sendMessage(String.valueOf(this.prefix) + "Gamemode wurde auf §a§l'Survival' §7§lgeändert!");
+      p.sendMessage(this.prefix + "Gamemode wurde auf §a§l'Survival' §7§lgeändert!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 11)
     {
       p.getPlayer().setGameMode(GameMode.CREATIVE);
-      p.sendMessage(String.valueOf(this.prefix) + "Gamemode wurde auf §b§l'Creative' §7§lgeändert!");
+      p.sendMessage(this.prefix + "Gamemode wurde auf §b§l'Creative' §7§lgeändert!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 12)
     {
       p.getPlayer().setGameMode(GameMode.ADVENTURE);
-      p.sendMessage(String.valueOf(this.prefix) + "Gamemode wurde auf §4§l'Adventure' §7§lgeändert!");
+      p.sendMessage(this.prefix + "Gamemode wurde auf §4§l'Adventure' §7§lgeändert!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 13)
     {
       p.getPlayer().setHealth(20.0D);
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast dich geheilt!");
+      p.sendMessage(this.prefix + "Du hast dich geheilt!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 14)
     {
       p.getWorld().setTime(0L);
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast Tag gemacht!");
+      p.sendMessage(this.prefix + "Du hast Tag gemacht!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 15)
     {
       p.getWorld().setTime(21000L);
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast Nacht gemacht!");
+      p.sendMessage(this.prefix + "Du hast Nacht gemacht!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 16)
     {
       p.getWorld().setStorm(false);
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast Sonne über die Welt gebracht!");
+      p.sendMessage(this.prefix + "Du hast Sonne über die Welt gebracht!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
     if (e.getSlot() == 22)
     {
       this.chatDisabled = true;
-      Bukkit.getServer().broadcastMessage(String.valueOf(this.prefix) + "Der Chat wurde gemutet!");
+      Bukkit.getServer().broadcastMessage(this.prefix + "Der Chat wurde gemutet!");
       p.playSound(p.getEyeLocation(), Sound.CHEST_OPEN, 100.0F, 3.0F);
       e.getView().close();
     }
     if (e.getSlot() == 23)
     {
       this.chatDisabled = false;
-      Bukkit.getServer().broadcastMessage(String.valueOf(this.prefix) + "Der Chat wurde entmutet!");
+      Bukkit.getServer().broadcastMessage(this.prefix + "Der Chat wurde entmutet!");
       p.playSound(p.getEyeLocation(), Sound.CHEST_CLOSE, 100.0F, 2.0F);
       e.getView().close();
     }
@@ -651,7 +651,7 @@ public class InteractListener
     if (e.getSlot() == 21)
     {
       p.performCommand("reload");
-      p.sendMessage(String.valueOf(this.prefix) + "Du hast den Server reloaded!");
+      p.sendMessage(this.prefix + "Du hast den Server reloaded!");
       p.playSound(p.getEyeLocation(), Sound.LEVEL_UP, 1.0F, 1.0F);
       e.getView().close();
     }
@@ -664,7 +664,7 @@ public class InteractListener
     if ((this.chatDisabled) && (!p.hasPermission("adminguit.mutebypass")))
     {
       e.setCancelled(true);
-      p.sendMessage(String.valueOf(this.prefix) + "Der Chat ist gemutet!");
+      p.sendMessage(this.prefix + "Der Chat ist gemutet!");
       p.playSound(p.getEyeLocation(), Sound.ENDERMAN_SCREAM, 50.0F, 2.0F);
     }
   }
