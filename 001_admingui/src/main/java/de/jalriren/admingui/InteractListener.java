@@ -97,20 +97,20 @@ public class InteractListener
       leerMeta.setDisplayName("§7♫♫♫");
       leer.setItemMeta(leerMeta);
       
-      ItemStack Close = new ItemStack(Material.TNT);
-      ItemMeta Closem = Close.getItemMeta();
-      Closem.setDisplayName("§c§l►►► Close ◄◄◄");
-      Close.setItemMeta(Closem);
+      ItemStack close = new ItemStack(Material.TNT);
+      ItemMeta closeMeta = close.getItemMeta();
+      closeMeta.setDisplayName("§c§l►►► Close ◄◄◄");
+      close.setItemMeta(closeMeta);
       
-      ItemStack istack3 = new ItemStack(Material.QUARTZ);
-      ItemMeta istackMeta3 = istack3.getItemMeta();
-      istackMeta3.setDisplayName("§c§l►►► Alle Spieler Stumm machen ◄◄◄");
-      istack3.setItemMeta(istackMeta3);
+      ItemStack mute = new ItemStack(Material.QUARTZ);
+      ItemMeta muteMeta = mute.getItemMeta();
+      muteMeta.setDisplayName("§c§l►►► Alle Spieler Stumm machen ◄◄◄");
+      mute.setItemMeta(muteMeta);
       
-      ItemStack istack4 = new ItemStack(Material.NETHER_STAR);
-      ItemMeta istackMeta4 = istack4.getItemMeta();
-      istackMeta4.setDisplayName("§a§l►►► Alle Spieler Laut machen ◄◄◄");
-      istack4.setItemMeta(istackMeta4);
+      ItemStack unmute = new ItemStack(Material.NETHER_STAR);
+      ItemMeta unmuteMeta = unmute.getItemMeta();
+      unmuteMeta.setDisplayName("§a§l►►► Alle Spieler Laut machen ◄◄◄");
+      unmute.setItemMeta(unmuteMeta);
       
       ItemStack rain = new ItemStack(Material.SULPHUR);
       ItemMeta rainMeta = rain.getItemMeta();
@@ -118,9 +118,9 @@ public class InteractListener
       rain.setItemMeta(rainMeta);
       
       ItemStack kill = new ItemStack(Material.INK_SACK, 1, (short)14);
-      ItemMeta meta = kill.getItemMeta();
-      meta.setDisplayName("§6§l►►► Selbstmord ◄◄◄");
-      kill.setItemMeta(meta);
+      ItemMeta killMeta = kill.getItemMeta();
+      killMeta.setDisplayName("§6§l►►► Selbstmord ◄◄◄");
+      kill.setItemMeta(killMeta);
       
       ItemStack clear = new ItemStack(Material.EYE_OF_ENDER);
       ItemMeta clearm = clear.getItemMeta();
@@ -203,15 +203,15 @@ public class InteractListener
       headMeta.setLore(lore);
       head.setItemMeta(headMeta);
       
-      ItemStack hide = new ItemStack(Material.BLAZE_ROD);
-      ItemMeta hidem = hide.getItemMeta();
-      hidem.setDisplayName("§c§l►►► Spieler verstecken ◄◄◄");
-      hide.setItemMeta(hidem);
+      ItemStack hidePlayers = new ItemStack(Material.BLAZE_ROD);
+      ItemMeta hidePlayersMeta = hidePlayers.getItemMeta();
+      hidePlayersMeta.setDisplayName("§c§l►►► Spieler verstecken ◄◄◄");
+      hidePlayers.setItemMeta(hidePlayersMeta);
       
-      ItemStack hiderm = new ItemStack(Material.STICK);
-      ItemMeta hiderrm = hiderm.getItemMeta();
-      hiderrm.setDisplayName("§a§l►►► Spieler einblenden ◄◄◄");
-      hiderm.setItemMeta(hiderrm);
+      ItemStack seePlayers = new ItemStack(Material.STICK);
+      ItemMeta seePlayersMeta = seePlayers.getItemMeta();
+      seePlayersMeta.setDisplayName("§a§l►►► Spieler einblenden ◄◄◄");
+      seePlayers.setItemMeta(seePlayersMeta);
       
       this.inv.setItem(28, whitelistan);
       this.inv.setItem(29, whitelistaus);
@@ -231,9 +231,9 @@ public class InteractListener
       this.inv.setItem(19, rain);
       this.inv.setItem(20, cloud);
       this.inv.setItem(21, reload);
-      this.inv.setItem(53, Close);
-      this.inv.setItem(22, istack3);
-      this.inv.setItem(23, istack4);
+      this.inv.setItem(53, close);
+      this.inv.setItem(22, mute);
+      this.inv.setItem(23, unmute);
       this.inv.setItem(24, clear);
       this.inv.setItem(25, kill);
       
@@ -258,10 +258,10 @@ public class InteractListener
       this.inv.setItem(39, cleari);
       this.inv.setItem(40, kick);
       this.inv.setItem(41, pl);
-      this.inv.setItem(42, hide);
-      this.inv.setItem(43, hiderm);
+      this.inv.setItem(42, hidePlayers);
+      this.inv.setItem(43, seePlayers);
       this.inv.setItem(44, leer);
-      this.inv.setItem(45, Close);
+      this.inv.setItem(45, close);
       this.inv.setItem(46, leer);
       this.inv.setItem(47, leer);
       this.inv.setItem(48, leer);
