@@ -40,7 +40,7 @@ public class AdminGUITest {
 
 	@Parameters(name = "{0}")
 	public static List<String> editions() {
-		return Arrays.asList("001_admingui", "002_admingui");
+		return Arrays.asList("admingui-de", "admingui-en");
 	}
 
 	@Parameter
