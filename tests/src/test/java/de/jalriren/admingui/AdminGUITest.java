@@ -32,7 +32,7 @@ import org.junit.runners.Parameterized.Parameters;
 
 import standin.StandInServer;
 
-/** Every job of shared/JOBS.md, played in both editions through the stand-in server. */
+/** Every job of the menu, played in both editions through the stand-in server. */
 @RunWith(Parameterized.class)
 public class AdminGUITest {
 
